@@ -3,11 +3,11 @@ package com.pelnotra.mp3player.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
-import com.pelnotra.mp3player.bestmusicplayer.R;
+import com.pelnotra.mp3player.R;
 
 public class PermissionActivity extends AppCompatActivity {
     @Override
