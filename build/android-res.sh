@@ -22,7 +22,7 @@ unpack() { # aar, classes dir
     unzip -q -o "$1" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
         # exit 11: an empty jar (support-v4 only gathers the others)
-        unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]
+        unzip -q -o "$dir/classes.jar" -d "$2" || [ $? -eq 11 ]
     fi
 }
 for aar in "$out"/aars/main/*.aar; do

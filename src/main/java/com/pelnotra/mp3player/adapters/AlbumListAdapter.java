@@ -1,10 +1,8 @@
 package com.pelnotra.mp3player.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,33 +13,15 @@ import com.pelnotra.mp3player.models.Album;
 import java.util.ArrayList;
 
 /** Rows of the albums tab: art (when shown), name and number of songs. Shows the list it is handed. */
-public class AlbumListAdapter extends BaseAdapter {
+public class AlbumListAdapter extends ArrayListAdapter<Album> {
 
-    private final LayoutInflater inflater;
-    private final ArrayList<Album> albums;
     private final boolean showAlbumArt;
     private final ImageLoader2 imageLoader;
 
     public AlbumListAdapter(Context context, ArrayList<Album> albums, boolean showAlbumArt) {
-        this.inflater = LayoutInflater.from(context);
-        this.albums = albums;
+        super(context, albums);
         this.showAlbumArt = showAlbumArt;
         this.imageLoader = new ImageLoader2(context);
-    }
-
-    @Override
-    public int getCount() {
-        return albums == null ? 0 : albums.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return albums.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -58,7 +38,7 @@ public class AlbumListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Album album = albums.get(position);
+        Album album = items.get(position);
         holder.name.setText(album.getAlbumName());
         int count = album.getNumberOfSongs();
         holder.songs.setText(count + (count == 1 ? " song" : " songs"));

@@ -1,10 +1,8 @@
 package com.pelnotra.mp3player.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.pelnotra.mp3player.R;
@@ -13,29 +11,10 @@ import com.pelnotra.mp3player.models.Artist;
 import java.util.ArrayList;
 
 /** Rows of the artists tab: name and number of tracks. Shows the list it is handed. */
-public class ArtistListAdapter extends BaseAdapter {
-
-    private final LayoutInflater inflater;
-    private final ArrayList<Artist> artists;
+public class ArtistListAdapter extends ArrayListAdapter<Artist> {
 
     public ArtistListAdapter(Context context, ArrayList<Artist> artists) {
-        this.inflater = LayoutInflater.from(context);
-        this.artists = artists;
-    }
-
-    @Override
-    public int getCount() {
-        return artists == null ? 0 : artists.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return artists.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, artists);
     }
 
     @Override
@@ -51,7 +30,7 @@ public class ArtistListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Artist artist = artists.get(position);
+        Artist artist = items.get(position);
         holder.name.setText(artist.getName());
         int count = artist.getNumberOfSongs();
         holder.tracks.setText(count + (count == 1 ? " track" : " tracks"));

@@ -1,10 +1,8 @@
 package com.pelnotra.mp3player.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,33 +16,15 @@ import java.util.ArrayList;
  * Rows of the folders tab: a folder icon for subfolders, album art (when shown) for songs, and the
  * name. Shows the list it is handed.
  */
-public class FolderListAdapter extends BaseAdapter {
+public class FolderListAdapter extends ArrayListAdapter<Folder> {
 
-    private final LayoutInflater inflater;
     private final boolean showAlbumArt;
-    private final ArrayList<Folder> folders;
     private final ImageLoader2 imageLoader;
 
     public FolderListAdapter(Context context, boolean showAlbumArt, ArrayList<Folder> folders) {
-        this.inflater = LayoutInflater.from(context);
+        super(context, folders);
         this.showAlbumArt = showAlbumArt;
-        this.folders = folders;
         this.imageLoader = new ImageLoader2(context);
-    }
-
-    @Override
-    public int getCount() {
-        return folders == null ? 0 : folders.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return folders.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -60,7 +40,7 @@ public class FolderListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Folder folder = folders.get(position);
+        Folder folder = items.get(position);
         holder.name.setText(folder.getName());
 
         if (folder.isFolder()) {

@@ -2,10 +2,8 @@ package com.pelnotra.mp3player.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,28 +19,25 @@ import java.util.ArrayList;
  * playing) has a darker shade of the body colour behind it; -1 selects none. Shows the list it is
  * handed, until setSongsList hands it another.
  */
-public class SongListAdapter extends BaseAdapter {
+public class SongListAdapter extends ArrayListAdapter<Song> {
 
     // How much darker than the body colour the selected row is.
     private static final double SELECTED_SHADE = 0.6;
 
-    private final LayoutInflater inflater;
     private final boolean showAlbumArt;
     private final ImageLoader2 imageLoader;
-    private ArrayList<Song> songs;
     private String bodyColor;
     private int selectedPosition = -1;
 
     public SongListAdapter(Context context, ArrayList<Song> songs, boolean showAlbumArt, String bodyColor) {
-        this.inflater = LayoutInflater.from(context);
-        this.songs = songs;
+        super(context, songs);
         this.showAlbumArt = showAlbumArt;
         this.bodyColor = bodyColor;
         this.imageLoader = new ImageLoader2(context);
     }
 
     public void setSongsList(ArrayList<Song> songs) {
-        this.songs = songs;
+        this.items = songs;
         notifyDataSetChanged();
     }
 
@@ -61,21 +56,6 @@ public class SongListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return songs == null ? 0 : songs.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return songs.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
@@ -90,7 +70,7 @@ public class SongListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Song song = songs.get(position);
+        Song song = items.get(position);
         holder.title.setText(song.getSongName());
         holder.artist.setText(song.getArtist());
         holder.duration.setText(song.getSongDuration());
