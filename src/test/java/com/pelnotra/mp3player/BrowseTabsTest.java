@@ -16,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,9 +100,7 @@ public class BrowseTabsTest {
         menu(R.id.action_search);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(prompt, ((TextView) dialog.findViewById(R.id.textView)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.userInput)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.answer(text);
     }
 
     /** What one TextView of each row shows. */

@@ -3,16 +3,20 @@ package com.pelnotra.mp3player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mpatric.mp3agic.ID3v2;
@@ -28,6 +32,7 @@ import com.pelnotra.mp3player.util.IabHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -146,6 +151,19 @@ public final class Host {
         Mp3PlayerActivity main = Robolectric.buildActivity(Mp3PlayerActivity.class, next).setup().get();
         idle();
         return main;
+    }
+
+    public static SharedPreferences prefs() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+    }
+
+    /** Types text into the open prompt dialog (the prompts layout) and presses OK. */
+    public static void answer(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.userInput)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     public static void idle() {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -20,7 +19,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,11 +86,6 @@ public class PlaybackTest {
 
     private static void run(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static SharedPreferences prefs() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
     /** The service plays song i of the list: its position, the player's file and state. */
@@ -159,16 +151,16 @@ public class PlaybackTest {
         // Shuffle and repeat toggle with a toast and are kept
         click(R.id.btnShuffle);
         assertEquals("Shuffle On", toast());
-        assertTrue(prefs().getBoolean(SettingsFragment.IS_SHUFFLE, false));
+        assertTrue(Host.prefs().getBoolean(SettingsFragment.IS_SHUFFLE, false));
         click(R.id.btnShuffle);
         assertEquals("Shuffle Off", toast());
-        assertFalse(prefs().getBoolean(SettingsFragment.IS_SHUFFLE, true));
+        assertFalse(Host.prefs().getBoolean(SettingsFragment.IS_SHUFFLE, true));
         click(R.id.btnRepeat);
         assertEquals("Repeat On", toast());
-        assertTrue(prefs().getBoolean(SettingsFragment.IS_REPEAT, false));
+        assertTrue(Host.prefs().getBoolean(SettingsFragment.IS_REPEAT, false));
         click(R.id.btnRepeat);
         assertEquals("Repeat Off", toast());
-        assertFalse(prefs().getBoolean(SettingsFragment.IS_REPEAT, true));
+        assertFalse(Host.prefs().getBoolean(SettingsFragment.IS_REPEAT, true));
 
         // A finished song moves on
         run(20500);
@@ -259,11 +251,11 @@ public class PlaybackTest {
         gesture(art, 300, 300);
         assertPlays(2);
 
-        assertTrue(prefs().getBoolean(SettingsFragment.ANIMATE_EFFECT, true));
+        assertTrue(Host.prefs().getBoolean(SettingsFragment.ANIMATE_EFFECT, true));
         shadowOf(np).clickMenuItem(R.id.action_animate_effects);
-        assertFalse(prefs().getBoolean(SettingsFragment.ANIMATE_EFFECT, true));
+        assertFalse(Host.prefs().getBoolean(SettingsFragment.ANIMATE_EFFECT, true));
         shadowOf(np).clickMenuItem(R.id.action_animate_effects);
-        assertTrue(prefs().getBoolean(SettingsFragment.ANIMATE_EFFECT, false));
+        assertTrue(Host.prefs().getBoolean(SettingsFragment.ANIMATE_EFFECT, false));
 
         // The tip shows on the first use only
         np.finish();
@@ -309,19 +301,19 @@ public class PlaybackTest {
         SeekBar level = screen.findViewById(R.id.seek_shake_sensor_level);
         assertFalse(shake.isEnabled());
         master.performClick();
-        assertTrue(prefs().getBoolean(SettingsFragment.SENSOR_ON, false));
+        assertTrue(Host.prefs().getBoolean(SettingsFragment.SENSOR_ON, false));
         assertTrue(shake.isEnabled() && wave.isEnabled() && level.isEnabled());
         shake.performClick();
-        assertFalse(prefs().getBoolean(SettingsFragment.SENSOR_SHAKE_ON, true));
+        assertFalse(Host.prefs().getBoolean(SettingsFragment.SENSOR_SHAKE_ON, true));
         assertFalse(level.isEnabled());
         shake.performClick();
         wave.performClick();
-        assertFalse(prefs().getBoolean(SettingsFragment.SENSOR_PROXIMITY_ON, true));
+        assertFalse(Host.prefs().getBoolean(SettingsFragment.SENSOR_PROXIMITY_ON, true));
         wave.performClick();
-        assertTrue(prefs().getBoolean(SettingsFragment.SENSOR_SHAKE_ON, false));
-        assertTrue(prefs().getBoolean(SettingsFragment.SENSOR_PROXIMITY_ON, false));
+        assertTrue(Host.prefs().getBoolean(SettingsFragment.SENSOR_SHAKE_ON, false));
+        assertTrue(Host.prefs().getBoolean(SettingsFragment.SENSOR_PROXIMITY_ON, false));
         level.setProgress(10);
-        assertEquals(2.0f, prefs().getFloat(SettingsFragment.SENSOR_SHAKE_LEVEL, 0), 0.001f);
+        assertEquals(2.0f, Host.prefs().getFloat(SettingsFragment.SENSOR_SHAKE_LEVEL, 0), 0.001f);
         screen.finish();
         shadowOf(settings).receiveResult(open.intent, Activity.RESULT_OK, null);
         Host.idle();
@@ -352,10 +344,7 @@ public class PlaybackTest {
     private static void sleepTimer(SettingsActivity settings, String minutes) {
         settings.findViewById(R.id.txtTimer).performClick();
         Host.idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.userInput)).setText(minutes);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.answer(minutes);
     }
 
     @Test

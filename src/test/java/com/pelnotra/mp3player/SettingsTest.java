@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -55,11 +53,6 @@ import java.util.Optional;
 /** J12 settings, J14 equalizer, J16 pro status. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    private static SharedPreferences prefs() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-    }
 
     /** Three songs of 20, 30 and 60 seconds; the app started with storage granted. */
     private static Mp3PlayerActivity start() throws Exception {
@@ -104,7 +97,7 @@ public class SettingsTest {
     public void settingsAreSavedAndApplied() throws Exception {
         Mp3PlayerActivity main = start();
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), names(main));
-        SharedPreferences sp = prefs();
+        SharedPreferences sp = Host.prefs();
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_settings));
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -208,7 +201,7 @@ public class SettingsTest {
         eq.findViewById(R.id.switchEqualizer).performClick();
         for (int i = 0; i < bands.length; i++) ((SeekBar) eq.findViewById(bands[i])).setProgress(10 * i + 5);
         bass.setProgress(300);
-        SharedPreferences sp = prefs();
+        SharedPreferences sp = Host.prefs();
         assertTrue(sp.getBoolean(SettingsFragment.IS_EQUALIZER, false));
         for (int i = 0; i < keys.length; i++) assertEquals(10 * i + 5, sp.getInt(keys[i], -1));
         assertEquals(300, sp.getInt(SettingsFragment.BASS_BOOST, -1));
@@ -228,13 +221,13 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, tab.findViewById(R.id.adView).getVisibility());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.btnFullScreen).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.fab).getVisibility());
-        assertFalse(prefs().getBoolean("isProUser", true));
+        assertFalse(Host.prefs().getBoolean("isProUser", true));
 
         IabHelper.setPurchaseForTest(new Purchase("1", ""));
         tab = songsTab(Host.launch());
         assertEquals(View.GONE, tab.findViewById(R.id.adView).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.btnFullScreen).getVisibility());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.fab).getVisibility());
-        assertTrue(prefs().getBoolean("isProUser", false));
+        assertTrue(Host.prefs().getBoolean("isProUser", false));
     }
 }

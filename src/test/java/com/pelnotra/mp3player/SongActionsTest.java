@@ -147,13 +147,6 @@ public class SongActionsTest {
     }
 
     /** Types text into the latest prompt (prompts.xml) and presses its positive button. */
-    private static void answer(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.userInput)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
@@ -306,17 +299,17 @@ public class SongActionsTest {
         View fab = main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PlaylistsFragment).findFirst().get().getView().findViewById(R.id.fab);
         fab.performClick();
-        answer("");
+        Host.answer("");
         assertEquals(Arrays.asList("Chill", "Workout"), storePlaylists());
         fab.performClick();
-        answer("Party");
+        Host.answer("Party");
         assertEquals(Arrays.asList("Chill", "Party", "Workout"), storePlaylists());
         assertEquals(Arrays.asList("Recently Added", "Chill", "Party", "Workout"), rows());
 
         // Rename: the prompt starts with the old name
         pick(longPress(playlists, 1), R.id.action_rename);
         assertEquals("Chill", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.userInput)).getText().toString());
-        answer("Chill Out");
+        Host.answer("Chill Out");
         assertEquals(Arrays.asList("Chill Out", "Party", "Workout"), storePlaylists());
         assertEquals(Arrays.asList("Recently Added", "Chill Out", "Party", "Workout"), rows());
 
@@ -328,7 +321,7 @@ public class SongActionsTest {
 
         // Search (case-insensitive), then show all
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_search));
-        answer("OUT");
+        Host.answer("OUT");
         assertEquals(Arrays.asList("Chill Out", "Workout"), rows());
         View showAll = main.findViewById(R.id.btnShowAllPlaylists);
         assertEquals(View.VISIBLE, showAll.getVisibility());

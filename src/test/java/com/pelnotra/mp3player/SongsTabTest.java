@@ -9,17 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -33,9 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -48,11 +42,6 @@ import java.util.List;
 public class SongsTabTest {
 
     private static final String P = "com.pelnotra.mp3player.";
-
-    private static SharedPreferences prefs() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-    }
 
     /** Writes each song (title, artist, ms) into Music, all in one album and genre. */
     private static void songs(Object... rows) throws Exception {
@@ -76,10 +65,7 @@ public class SongsTabTest {
 
     private static void search(Mp3PlayerActivity main, String text) {
         pick(main, R.id.action_search);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.userInput)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.answer(text);
     }
 
     private static int tab(Mp3PlayerActivity main) {
@@ -113,7 +99,7 @@ public class SongsTabTest {
     public void j2_songsTabSortsFiltersTogglesArtAndComesBackFromArtist() throws Exception {
         Host.setUp();
         songs("Amber", "Cole", 40000, "Birch", "Ames", 20000, "Cedar", "Bell", 30000, "Dust", "Bell", 10000);
-        prefs().edit().putString(P + "sorting_option", "duration").putString(P + "sorting_order", "DESC").commit();
+        Host.prefs().edit().putString(P + "sorting_option", "duration").putString(P + "sorting_order", "DESC").commit();
         Host.grantStorage();
         Mp3PlayerActivity main = Host.launch();
         // Dust (10 s) is under the 15 s default filter; the saved sort is duration DESC.
@@ -126,11 +112,11 @@ public class SongsTabTest {
         ListView list = main.findViewById(R.id.list_songs);
         ListAdapter before = list.getAdapter();
         pick(main, R.id.action_album);
-        assertFalse(prefs().getBoolean(P + "album_art", true));
+        assertFalse(Host.prefs().getBoolean(P + "album_art", true));
         assertNotSame(before, list.getAdapter());
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.rowSongArt).getVisibility());
         pick(main, R.id.action_album);
-        assertTrue(prefs().getBoolean(P + "album_art", false));
+        assertTrue(Host.prefs().getBoolean(P + "album_art", false));
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.rowSongArt).getVisibility());
 
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
@@ -208,7 +194,7 @@ public class SongsTabTest {
     public void sortMenuFlipsSameOptionAndStartsNewOptionAtAsc() throws Exception {
         Host.setUp();
         songs("Amber", "Cole", 40000);
-        prefs().edit().putString(P + "sorting_order", "desc").commit();
+        Host.prefs().edit().putString(P + "sorting_order", "desc").commit();
         Host.grantStorage();
         Mp3PlayerActivity main = Host.launch();
         int[] ids = {R.id.sortTitle, R.id.sortTitle, R.id.sortArtist, R.id.sortArtist, R.id.sortAlbum,
@@ -217,8 +203,8 @@ public class SongsTabTest {
                 "year ASC", "year DESC", "date_added ASC", "duration ASC", "duration DESC", "duration ASC"};
         for (int i = 0; i < ids.length; i++) {
             pick(main, ids[i]);
-            assertEquals(expected[i], prefs().getString(P + "sorting_option", "") + " "
-                    + prefs().getString(P + "sorting_order", ""));
+            assertEquals(expected[i], Host.prefs().getString(P + "sorting_option", "") + " "
+                    + Host.prefs().getString(P + "sorting_order", ""));
             assertEquals(Arrays.asList("Amber"), shown(main));
         }
     }
@@ -227,7 +213,7 @@ public class SongsTabTest {
     public void durationFilterIsStrictInEveryView() throws Exception {
         Host.setUp();
         songs("Edge", "Bell", 20000, "Over", "Bell", 20001);
-        prefs().edit().putLong(P + "duration_filter", 20000).commit();
+        Host.prefs().edit().putLong(P + "duration_filter", 20000).commit();
         Host.grantStorage();
         Mp3PlayerActivity main = Host.launch();
         List<String> over = Arrays.asList("Over");
