@@ -66,9 +66,6 @@ public class Utilities {
 
     /** Makes the song the phone's ringtone and says so, or says that the system refused. */
     public static void setRingTone(Context context, ArrayList<Song> songs, int position) {
-        if (songs == null || position < 0 || position >= songs.size()) {
-            return;
-        }
         Song song = songs.get(position);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
@@ -97,9 +94,6 @@ public class Utilities {
 
     /** Asks which store playlist to add the song to, and appends it to that playlist's members. */
     public static void addToPlaylist(final Context context, ArrayList<Song> songs, int position) {
-        if (songs == null || position < 0 || position >= songs.size()) {
-            return;
-        }
         final Song song = songs.get(position);
 
         // Only real store playlists take members, so "Recently Added" is left out.
