@@ -43,25 +43,23 @@ public class ImageLoader2 {
         }
     });
 
+    // One cache for every list and screen, so reloading a list keeps the art it has decoded: an
+    // eighth of the heap, counted in kilobytes.
+    private static final LruCache<String, Bitmap> MEMORY_CACHE =
+            new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+                @Override
+                protected int sizeOf(String key, Bitmap bitmap) {
+                    return Math.max(1, bitmap.getByteCount() / 1024);
+                }
+            };
+
     private final ContentResolver resolver;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final LruCache<String, Bitmap> memoryCache;
     private final Set<String> failedUris = Collections.synchronizedSet(new HashSet<String>());
     private final Map<ImageView, String> wantedUris = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
     public ImageLoader2(Context context) {
-        resolver = context.getApplicationContext() != null
-                ? context.getApplicationContext().getContentResolver()
-                : context.getContentResolver();
-
-        // An eighth of the heap, counted in kilobytes.
-        int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
-        memoryCache = new LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap bitmap) {
-                return Math.max(1, bitmap.getByteCount() / 1024);
-            }
-        };
+        resolver = context.getContentResolver();
     }
 
     public void DisplayImage(final String uri, final ImageView imageView) {
@@ -73,7 +71,7 @@ public class ImageLoader2 {
 
         wantedUris.put(imageView, uri);
 
-        Bitmap cached = memoryCache.get(uri);
+        Bitmap cached = MEMORY_CACHE.get(uri);
         if (cached != null) {
             imageView.setImageBitmap(cached);
             return;
@@ -85,7 +83,7 @@ public class ImageLoader2 {
             public void run() {
                 final Bitmap bitmap = decode(uri);
                 if (bitmap != null) {
-                    memoryCache.put(uri, bitmap);
+                    MEMORY_CACHE.put(uri, bitmap);
                 } else {
                     failedUris.add(uri);
                 }
