@@ -8,6 +8,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -20,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mpatric.mp3agic.Mp3File;
 import com.pelnotra.mp3player.activities.AlbumsFragment;
 import com.pelnotra.mp3player.activities.ArtistsFragment;
 import com.pelnotra.mp3player.activities.FoldersFragment;
@@ -36,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,9 +64,36 @@ public class BrowseTabsTest {
         File music = Host.folder("Music");
         String[][] songs = {{"Morning", "Ann Lee", "Blue Sky", "Rock"}, {"Evening", "Ann Lee", "Autumn", "Jazz"},
                 {"Night", "Joanna", "Blue Sky", "Pop Rock"}, {"Noon", "Bob Ray", "Sky High", "Rock"}};
-        for (String[] s : songs) Host.addSong(Host.writeMp3(music, s[0], s[1], s[2], s[3]), 200_000, 0);
+        for (String[] s : songs) {
+            File file = Host.writeMp3(music, s[0], s[1], s[2], s[3]);
+            if (s[0].equals("Noon")) addPicture(file);
+            Host.addSong(file, 200_000, 0);
+        }
         Host.grantStorage();
         main = Host.launch();
+    }
+
+    /** Puts a 40x30 red PNG into the song's ID3 tag as its album picture. */
+    private static void addPicture(File mp3) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Mp3File file = new Mp3File(mp3.getPath());
+        file.getId3v2Tag().setAlbumImage(png.toByteArray(), "image/png");
+        File tagged = new File(mp3.getParentFile(), "tagged.mp3");
+        file.save(tagged.getPath());
+        Files.move(tagged.toPath(), mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** The picture an image view shows once its art has loaded (the placeholder when none loads). */
+    private static Bitmap shownArt(ImageView art) throws InterruptedException {
+        Drawable placeholder = art.getDrawable();
+        for (int i = 0; i < 100 && art.getDrawable() == placeholder; i++) {
+            Thread.sleep(20);
+            Host.idle();
+        }
+        return ((BitmapDrawable) art.getDrawable()).getBitmap();
     }
 
     /** Music holds Intro and Outro, Live holds Crowd and Encore, Studio holds Take, Deep/Inner holds Echo. */
@@ -166,6 +201,10 @@ public class BrowseTabsTest {
                 assertEquals(c.getString(0), album.getAlbumImage());
             }
         }
+
+        // Sky High's song carries a picture, which its row shows instead of the placeholder
+        Bitmap art = shownArt((ImageView) list.getChildAt(2).findViewById(R.id.rowAlbumArt));
+        assertEquals(Arrays.asList(40, 30, Color.RED), Arrays.asList(art.getWidth(), art.getHeight(), art.getPixel(5, 5)));
 
         search("Search Albums", "sKy");
         assertEquals(names("Blue Sky", "Sky High"), rows(list, R.id.rowAlbumName));
