@@ -30,6 +30,7 @@ import com.pelnotra.mp3player.activities.MusicPlayerFragment;
 import com.pelnotra.mp3player.activities.SensorActivity;
 import com.pelnotra.mp3player.activities.SettingsActivity;
 import com.pelnotra.mp3player.activities.SettingsFragment;
+import com.pelnotra.mp3player.adapters.SongListAdapter;
 import com.pelnotra.mp3player.helper.G;
 import com.pelnotra.mp3player.services.MusicService;
 
@@ -141,12 +142,16 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertNear(12000, service.getMediaPosition());
 
+        // Next and Previous move the songs tab's highlight with the song
+        SongListAdapter rows = (SongListAdapter) ((ListView) main.findViewById(R.id.list_songs)).getAdapter();
         click(R.id.btnNext);
         assertPlays(2);
+        assertEquals(2, rows.getSelectedPosition());
         assertEquals("Charlie", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         click(R.id.btnPrevious);
         click(R.id.btnPrevious);
         assertPlays(0);
+        assertEquals(0, rows.getSelectedPosition());
 
         // Shuffle and repeat toggle with a toast and are kept
         click(R.id.btnShuffle);

@@ -187,6 +187,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             songPos++;
         }
         playCurrent();
+        sendState();
     }
 
     public void previousSong() {
@@ -198,6 +199,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             songPos--;
         }
         playCurrent();
+        sendState();
     }
 
     public void seekTo(int ms) {
@@ -388,7 +390,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 if (now - lastShakeTime >= SHAKE_DEBOUNCE_MS) {
                     lastShakeTime = now;
                     nextSong();
-                    sendState();
                 }
             }
         }
