@@ -29,6 +29,8 @@ import com.mpatric.mp3agic.Mp3File;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
 
@@ -244,8 +246,20 @@ public class MediaStoreProvider extends ContentProvider {
         int match = match(uri);
         if (match >= WRITE.length || WRITE[match] == null)
             throw new UnsupportedOperationException("Cannot delete from " + uri);
+        // As on a device, deleting a song's row deletes its file too.
+        List<String> files = new ArrayList<>();
+        if ("audio".equals(WRITE[match])) {
+            Cursor cursor = helper.getReadableDatabase().query("audio", new String[]{MediaStore.Audio.Media.DATA},
+                    where(match, selection), whereArgs(match, uri, selectionArgs), null, null, null);
+            while (cursor.moveToNext())
+                files.add(cursor.getString(0));
+            cursor.close();
+        }
         int count = helper.getWritableDatabase().delete(WRITE[match], where(match, selection),
                 whereArgs(match, uri, selectionArgs));
+        for (String path : files)
+            if (path != null)
+                new File(path).delete();
         if (count > 0)
             getContext().getContentResolver().notifyChange(uri, null);
         return count;

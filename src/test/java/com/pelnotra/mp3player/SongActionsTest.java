@@ -216,13 +216,16 @@ public class SongActionsTest {
         assertEquals("Charlie set as ringtone", ShadowToast.getTextOfLatestToast());
 
         // Edit ID3 tags: the dialog shows the current ones; OK writes the file and the row
+        songs.setSelection(3); // the row in view, to see it change
+        Host.idle();
         pick(longPress(songs, 3), R.id.action_edit);
         Dialog tags = ShadowDialog.getLatestDialog();
         assertEquals("Delta", ((EditText) tags.findViewById(R.id.editTitle)).getText().toString());
         assertEquals("Rock", ((EditText) tags.findViewById(R.id.editGenre)).getText().toString());
         fillTags("Delta Live", "New Artist", "New Album", "Jazz");
         assertTags(files.get(3), "Delta Live", "New Artist", "New Album", "Jazz");
-        View row = songs.getAdapter().getView(3, null, songs);
+        Host.idle();
+        View row = songs.getChildAt(3 - songs.getFirstVisiblePosition());
         assertEquals("Delta Live", ((TextView) row.findViewById(R.id.rowSongTitle)).getText().toString());
         assertEquals("New Artist", ((TextView) row.findViewById(R.id.rowSongArtist)).getText().toString());
 
@@ -241,6 +244,7 @@ public class SongActionsTest {
         confirm();
         assertEquals(Arrays.asList("Alpha", "Charlie", "Delta Live"), titles());
         assertFalse(Host.titles(MEDIA, null).contains("Bravo"));
+        assertFalse(files.get(1).exists());
         assertEquals(3, G.serviceMusic.getSongCount());
 
         // Remove from playlist: offered inside a real playlist only

@@ -425,6 +425,7 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
                                                 mSongList.get(selectedPosition).setSongName(songTitle);
                                                 mSongList.get(selectedPosition).setSongAlbumName(albumName);
                                                 mSongList.get(selectedPosition).setArtist(artistName);
+                                                mAdapterListFile.notifyDataSetChanged();
 
                                                 // Scan the new song
                                                 MediaScannerConnection.scanFile(getActivity(),
