@@ -210,6 +210,20 @@ public class SongsTabTest {
     }
 
     @Test
+    public void showAllAfterRecentlyAddedListsInTheSavedOrder() throws Exception {
+        Host.setUp();
+        songs("Amber", "Cole", 40000, "Birch", "Cole", 40000);
+        Host.prefs().edit().putString(P + "sorting_option", "title").putString(P + "sorting_order", "ASC").commit();
+        Host.grantStorage();
+        Mp3PlayerActivity main = Host.launch();
+        main.changeToPlaylist(-2, "Recently Added");
+        assertEquals(Arrays.asList("Birch", "Amber"), shown(main));
+        main.findViewById(R.id.btnShowAllSongs).performClick();
+        Host.idle();
+        assertEquals(Arrays.asList("Amber", "Birch"), shown(main));
+    }
+
+    @Test
     public void durationFilterIsStrictInEveryView() throws Exception {
         Host.setUp();
         songs("Edge", "Bell", 20000, "Over", "Bell", 20001);

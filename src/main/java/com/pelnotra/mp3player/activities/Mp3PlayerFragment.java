@@ -1928,6 +1928,8 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
         folderPath = "";
         selectedSongPath = "";
 
+        sortingOption = sp.getString("com.pelnotra.mp3player.sorting_option", MediaStore.Audio.AudioColumns.TITLE);
+        sortingOrder = sp.getString("com.pelnotra.mp3player.sorting_order", getResources().getString(R.string.default_sorting_order));
         btnShowAllSongs.setVisibility(View.GONE);
         btnBack.setVisibility(View.GONE);
         mSongList = listAllSongs();
