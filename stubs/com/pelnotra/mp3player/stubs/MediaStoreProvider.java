@@ -246,17 +246,18 @@ public class MediaStoreProvider extends ContentProvider {
         int match = match(uri);
         if (match >= WRITE.length || WRITE[match] == null)
             throw new UnsupportedOperationException("Cannot delete from " + uri);
+        String rows = where(match, selection);
+        String[] rowArgs = whereArgs(match, uri, selectionArgs);
         // As on a device, deleting a song's row deletes its file too.
         List<String> files = new ArrayList<>();
         if ("audio".equals(WRITE[match])) {
             Cursor cursor = helper.getReadableDatabase().query("audio", new String[]{MediaStore.Audio.Media.DATA},
-                    where(match, selection), whereArgs(match, uri, selectionArgs), null, null, null);
+                    rows, rowArgs, null, null, null);
             while (cursor.moveToNext())
                 files.add(cursor.getString(0));
             cursor.close();
         }
-        int count = helper.getWritableDatabase().delete(WRITE[match], where(match, selection),
-                whereArgs(match, uri, selectionArgs));
+        int count = helper.getWritableDatabase().delete(WRITE[match], rows, rowArgs);
         for (String path : files)
             if (path != null)
                 new File(path).delete();

@@ -224,7 +224,6 @@ public class SongActionsTest {
         assertEquals("Rock", ((EditText) tags.findViewById(R.id.editGenre)).getText().toString());
         fillTags("Delta Live", "New Artist", "New Album", "Jazz");
         assertTags(files.get(3), "Delta Live", "New Artist", "New Album", "Jazz");
-        Host.idle();
         View row = songs.getChildAt(3 - songs.getFirstVisiblePosition());
         assertEquals("Delta Live", ((TextView) row.findViewById(R.id.rowSongTitle)).getText().toString());
         assertEquals("New Artist", ((TextView) row.findViewById(R.id.rowSongArtist)).getText().toString());
