@@ -309,6 +309,20 @@ public class BrowseTabsTest {
     }
 
     @Test
+    public void siblingFolderWithTheSameStartStaysOut() throws Exception {
+        service = Host.setUp();
+        File music = Host.folder("Music");
+        Host.addSong(Host.writeMp3(music, "Intro", "Band", "Tour", "Rock"), 200_000, 0);
+        Host.addSong(Host.writeMp3(Host.folder("Music2"), "Stray", "Band", "Tour", "Rock"), 200_000, 0);
+        Host.grantStorage();
+        main = Host.launch();
+        ListView list = browseTo(music);
+        assertEquals(names("Intro.mp3"), rows(list, R.id.rowFolderName));
+        click(FoldersFragment.class, R.id.fab);
+        songsTabShows("Intro");
+    }
+
+    @Test
     public void includeSubfolder() throws Exception {
         File music = launchFolders();
         browseTo(music);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -266,6 +267,14 @@ public class PlaybackTest {
         np.finish();
         openNowPlaying();
         assertSame(tip, ShadowAlertDialog.getLatestAlertDialog());
+
+        // Opened without the song list, the screen hides its controls and song actions, and playback goes on
+        MusicPlayerActivity bare = Robolectric.buildActivity(MusicPlayerActivity.class,
+                new Intent(main, MusicPlayerActivity.class)).setup().get();
+        run(1000);
+        assertEquals(View.GONE, bare.findViewById(R.id.btnNext).getVisibility());
+        assertEquals(0, ((Toolbar) bare.findViewById(R.id.toolbar)).getMenu().size());
+        assertPlays(2);
     }
 
     /** Opens the settings screen from the songs tab's menu. */

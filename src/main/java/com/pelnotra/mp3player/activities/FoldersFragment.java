@@ -261,21 +261,22 @@ public class FoldersFragment extends BaseFragment implements View.OnClickListene
                             duration = String.valueOf(Utilities.getDuration(durationLong));
 
                             title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                            mmr.release();
                         } catch (Exception e) {
                         }
                     }
 
 
                     // Duration must be strictly above durationFilter. With the default of 15000
-                    // ms, clips of 15 s or less are dropped. The path test is a substring match,
-                    // not a prefix match.
-                    if (durationLong > durationFilter && fullPath != null && !fullPath.isEmpty() && fullPath.contains(currentPath)) {
+                    // ms, clips of 15 s or less are dropped. The path must lie inside currentPath,
+                    // so a sibling such as Music2 beside Music does not match.
+                    if (durationLong > durationFilter && fullPath != null && !fullPath.isEmpty() && fullPath.startsWith(currentPath + "/")) {
 
                         // With currentPath "/storage" and fullPath
                         // "/storage/emulated/0/Music/a.mp3", this gives "/emulated/0/Music/a.mp3".
                         // That splits into "", "emulated", "0", "Music" and "a.mp3", and parts[1]
                         // ("emulated") becomes the row name.
-                        String noRoot = fullPath.replace(currentPath, "");
+                        String noRoot = fullPath.substring(currentPath.length());
 
                         String[] parts = noRoot.split("/");
 

@@ -440,15 +440,19 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
                                                         });
 
                                                 } catch (NullPointerException e) {
+                                                    Toast.makeText(getActivity(), "Could not save the track info", Toast.LENGTH_LONG).show();
                                                 }
 
 
                                             } catch (UnsupportedEncodingException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(getActivity(), "Could not save the track info", Toast.LENGTH_LONG).show();
                                             } catch (ID3WriteException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(getActivity(), "Could not save the track info", Toast.LENGTH_LONG).show();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(getActivity(), "Could not save the track info", Toast.LENGTH_LONG).show();
                                             }
 
                                             dialog.dismiss();
@@ -953,6 +957,7 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
                             durationLong = Long.parseLong(durationStr);
                             duration = String.valueOf(Utilities.getDuration(durationLong));
                             title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                            mmr.release();
 
                         } catch (Exception e) {
                             // If the file is not supported, just ignore it
@@ -1049,6 +1054,7 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
                                 durationLong = Long.parseLong(durationStr);
                                 duration = String.valueOf(Utilities.getDuration(durationLong));
                                 title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                mmr.release();
 
                             } catch (Exception e) {
                                 // If the file is not supported, just ignore it
@@ -1137,6 +1143,7 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
                                 durationLong = Long.parseLong(durationStr);
                                 duration = String.valueOf(Utilities.getDuration(durationLong));
                                 title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                mmr.release();
 
                             } catch (Exception e) {
                                 // If the file is not supported, just ignore it
@@ -1241,6 +1248,7 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
                             durationLong = Long.parseLong(durationStr);
                             duration = String.valueOf(Utilities.getDuration(durationLong));
                             title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                            mmr.release();
 
                         } catch (Exception e) {
                             // If the file is not supported, just ignore it
@@ -1328,6 +1336,7 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
                             durationLong = Long.parseLong(durationStr);
                             duration = String.valueOf(Utilities.getDuration(durationLong));
                             title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                            mmr.release();
 
                         } catch (Exception e) {
                             // If the file is not supported, just ignore it
@@ -1404,10 +1413,10 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
                     String fullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
 
                     if (fullPath != null && !fullPath.isEmpty()) {
-                        if (fullPath.contains(folderPath)) {
+                        if (fullPath.startsWith(folderPath + "/")) {
 
                             // Two parts means the file sits directly in the folder
-                            String noRoot = fullPath.replace(folderPath, "");
+                            String noRoot = fullPath.substring(folderPath.length());
                             String[] parts = noRoot.split("/");
 
                             if (parts.length == 2 || (includeSubfolder && parts.length >= 2)) {
@@ -1429,6 +1438,7 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
                                         durationLong = Long.parseLong(durationStr);
                                         duration = String.valueOf(Utilities.getDuration(durationLong));
                                         title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                        mmr.release();
 
                                     } catch (Exception e) {
                                         // If the file is not supported, just ignore it
@@ -1531,6 +1541,7 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
                             durationLong = Long.parseLong(durationStr);
                             duration = String.valueOf(Utilities.getDuration(durationLong));
                             title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                            mmr.release();
 
                         } catch (Exception e) {
                             // If the file is not supported, just ignore it
@@ -1640,6 +1651,20 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
     boolean mBroadcastIsRegisteredState;
 
     @Override
+    public void onDestroyView() {
+        // The equalizer and bass boost that onCreateView made go with its view.
+        if (equalizer != null) {
+            equalizer.release();
+            equalizer = null;
+        }
+        if (bassBoost != null) {
+            bassBoost.release();
+            bassBoost = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
 
         if (mBroadcastIsRegistered) {
@@ -1658,6 +1683,10 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        if (playIntent != null) {
+            getActivity().unbindService(musicConnection);
         }
 
         boolean isBackButtonPressed = ((Mp3PlayerActivity) getActivity()).isBackButtonPressed();

@@ -345,13 +345,12 @@ public class MusicPlayerFragment extends Fragment {
     };
 
     /**
-     * Draws album art, title and artist for the service's current index. It reads mSongList
-     * whenever G.serviceMusic is non-null, so the list must be set by then. If the index is past
-     * the end of the list, nextSong is requested first. If the index is still out of range,
-     * nothing is drawn.
+     * Draws album art, title and artist for the service's current index. Without G.serviceMusic
+     * or a song list nothing is drawn. If the index is past the end of the list, nextSong is
+     * requested first. If the index is still out of range, nothing is drawn.
      */
     private void init() {
-        if (G.serviceMusic != null) {
+        if (G.serviceMusic != null && mSongList != null) {
 
             // With 5 songs and the service at index 5, 4 < 5, so nextSong is called.
             if (mSongList.size() - 1 < G.serviceMusic.getSongPos()) {
@@ -512,7 +511,10 @@ public class MusicPlayerFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.menu_playing_options, menu);
+        // The song actions read the song list, so without it the menu stays empty.
+        if (mSongList != null) {
+            inflater.inflate(R.menu.menu_playing_options, menu);
+        }
     }
 
     @Override
@@ -638,16 +640,20 @@ public class MusicPlayerFragment extends Fragment {
                                                 });
 
                                     } catch (NullPointerException npe) {
+                                        Toast.makeText(getActivity(), "Could not save the track info", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
 
                             } catch (UnsupportedEncodingException ex) {
                                 ex.printStackTrace();
+                                Toast.makeText(getActivity(), "Could not save the track info", Toast.LENGTH_LONG).show();
                             } catch (ID3WriteException wex) {
                                 wex.printStackTrace();
+                                Toast.makeText(getActivity(), "Could not save the track info", Toast.LENGTH_LONG).show();
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
+                                Toast.makeText(getActivity(), "Could not save the track info", Toast.LENGTH_LONG).show();
                             }
 
 

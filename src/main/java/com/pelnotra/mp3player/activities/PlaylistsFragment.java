@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnotra.mp3player.R;
 import com.pelnotra.mp3player.adapters.PlaylistListAdapter;
@@ -228,17 +230,20 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
                                 mInserts.put(MediaStore.Audio.Playlists.NAME,
                                         String.valueOf(input.getText()));
                                 mInserts.put(MediaStore.Audio.Playlists.DATE_ADDED,
-                                        System.currentTimeMillis());
+                                        System.currentTimeMillis() / 1000);
                                 mInserts.put(MediaStore.Audio.Playlists.DATE_MODIFIED,
-                                        System.currentTimeMillis());
+                                        System.currentTimeMillis() / 1000);
                                 try{
                                     // insert can return null when no row was created; the list is
                                     // reloaded only on a real Uri. An IllegalArgumentException
-                                    // from the provider is swallowed, so the dialog closes with
+                                    // from the provider closes the dialog with a toast and
                                     // nothing added.
                                     final Uri mUri = mCR.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, mInserts);
                                     if(mUri!=null){
-                                        mCR.query(mUri, PROJECTION_PLAYLIST, null, null, null);
+                                        Cursor cursor = mCR.query(mUri, PROJECTION_PLAYLIST, null, null, null);
+                                        if (cursor != null) {
+                                            cursor.close();
+                                        }
                                         // The field now points to a new list, and the old adapter
                                         // still holds the old one. A new adapter has to be set, or
                                         // the view would keep showing stale rows.
@@ -251,7 +256,7 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 
                                     }
                                 }catch (IllegalArgumentException e){
-
+                                    Toast.makeText(getActivity(), "Could not create the playlist", Toast.LENGTH_LONG).show();
                                 }
                             }
                         })
