@@ -195,7 +195,7 @@ public class FoldersFragment extends BaseFragment implements View.OnClickListene
             });
 
             // setBackground exists only from API 16, so older releases need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 layout.setBackgroundDrawable(gradient);
             } else {
                 layout.setBackground(gradient);

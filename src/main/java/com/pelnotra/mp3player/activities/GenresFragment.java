@@ -94,7 +94,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
             });
 
             // setBackground exists only from API 16, so older releases need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 layout.setBackgroundDrawable(gradient);
             } else {
                 layout.setBackground(gradient);

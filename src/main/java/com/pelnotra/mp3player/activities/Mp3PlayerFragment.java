@@ -331,7 +331,7 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
 
                                 Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(mSongList.get(selectedPosition).getSongFullPath()));
                                 intent.putExtra("was_get_content_intent",
-                                        intent.getAction().equals("android.intent.action.GET_CONTENT"));
+                                        intent.getAction().equals(Intent.ACTION_GET_CONTENT));
                                 intent.setClassName("com.pelnotra.mp3player.bestmusicplayer", "com.pelnotra.mp3player.ringdroid.RingdroidEditActivity");
 
                                 startActivity(intent);
@@ -346,7 +346,7 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
 
                             case R.id.action_share_file:
                                 Uri uri = mSongList.get(selectedPosition).getSongUri();
-                                Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                                Intent share = new Intent(Intent.ACTION_SEND);
                                 share.setType("audio/*");
                                 share.putExtra(Intent.EXTRA_STREAM, uri);
                                 getActivity().startActivity(Intent.createChooser(share, "Share File"));

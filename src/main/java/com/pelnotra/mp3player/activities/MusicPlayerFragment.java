@@ -485,9 +485,8 @@ public class MusicPlayerFragment extends Fragment {
                     GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{Color.parseColor(bodyColor), Utilities.getBrightness(bodyColor, 1.4), Utilities.getBrightness(bodyColor, 1.1), Color.parseColor(bodyColor)});
 
-            final int sdk = android.os.Build.VERSION.SDK_INT;
             // setBackground exists only from API 16. Older releases need setBackgroundDrawable.
-            if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 layout.setBackgroundDrawable(gradient);
             } else {
                 layout.setBackground(gradient);
@@ -704,7 +703,7 @@ public class MusicPlayerFragment extends Fragment {
             case R.id.action_share_file:
 
                 Uri uri = mSongList.get(selectedPosition).getSongUri();
-                Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("audio/*");
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 getActivity().startActivity(Intent.createChooser(share, "Share File"));

@@ -297,7 +297,7 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 
             // setBackground exists only from API 16, so older devices fall back to
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 layout.setBackgroundDrawable(gradient);
             else
                 layout.setBackground(gradient);
