@@ -139,7 +139,6 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 		String selection = null;
 		String[] selectionArgs = null;
 		String sortOrder = MediaStore.Audio.Albums.ALBUM + " ASC";
-		int actualCount = 0;
 		
 		// A null cursor leaves the list empty rather than failing.
 		Cursor cursor = contentResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
@@ -160,7 +159,6 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 					
 					audioModel.setNumberOfSongs(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
 					albumList.add(audioModel);
-					actualCount++;
 				} while (cursor.moveToNext());
 			}//if
 			
@@ -226,7 +224,6 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
             View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.prompts, null);
             
             TextView txtTitle = (TextView) promptView.findViewById(R.id.textView);
-            EditText text = (EditText) promptView.findViewById(R.id.userInput);
             txtTitle.setText("Search Albums");
             
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -234,8 +231,8 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
  
 			// set prompts.xml to alertdialog builder
 			alertDialogBuilder.setView(promptView);
-			// Same view as text. Its contents are read when OK is pressed. The dialog can only be
-			// closed with OK or Cancel.
+			// Its contents are read when OK is pressed. The dialog can only be closed with OK or
+			// Cancel.
 			final EditText input = (EditText) promptView.findViewById(R.id.userInput);
  
 			// set dialog message

@@ -124,7 +124,6 @@ public class ArtistsFragment extends BaseFragment implements View.OnClickListene
 		String[] selectionArgs = null;
 		// Unlike the album query, no column is named for ordering.
 		String sortOrder = "";
-		int actualCount = 0;
 		
 		// A null cursor leaves the list empty rather than failing.
 		Cursor cursor = contentResolver.query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
@@ -136,7 +135,6 @@ public class ArtistsFragment extends BaseFragment implements View.OnClickListene
 					audioModel.setName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST)));
 					audioModel.setNumberOfSongs(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_TRACKS)));
 					artistList.add(audioModel);
-					actualCount++;
 				} while (cursor.moveToNext());
 			}//if
 			
@@ -187,7 +185,6 @@ public class ArtistsFragment extends BaseFragment implements View.OnClickListene
             View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.prompts, null);
             
             TextView txtTitle = (TextView) promptView.findViewById(R.id.textView);
-            EditText text = (EditText) promptView.findViewById(R.id.userInput);
             txtTitle.setText("Search Artists");
             
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -195,8 +192,7 @@ public class ArtistsFragment extends BaseFragment implements View.OnClickListene
  
 			// set prompts.xml to alertdialog builder
 			alertDialogBuilder.setView(promptView);
-			// Same view as text, read when OK is pressed. The dialog closes only through OK or
-			// Cancel.
+			// Read when OK is pressed. The dialog closes only through OK or Cancel.
 			final EditText input = (EditText) promptView.findViewById(R.id.userInput);
  
 			// set dialog message

@@ -225,8 +225,6 @@ public class FoldersFragment extends BaseFragment implements View.OnClickListene
      * clear it first or rows are duplicated. The parameter shadows the currentPath field.
      */
     public ArrayList<Folder> listAllFolders(String currentPath) {
-        ArrayList<Folder> folders = new ArrayList<Folder>();
-
         ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // A null projection returns every column. TITLE, DATA, DURATION and ALBUM_ID are read
@@ -409,7 +407,6 @@ public class FoldersFragment extends BaseFragment implements View.OnClickListene
 
                 View promptsView = li.inflate(R.layout.prompts, null);
                 TextView txtTitle = (TextView) promptsView.findViewById(R.id.textView);
-                final EditText userInput = (EditText) promptsView.findViewById(R.id.userInput);
                 txtTitle.setText("Search Folders");
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setView(promptsView);

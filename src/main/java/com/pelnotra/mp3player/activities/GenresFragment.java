@@ -122,7 +122,6 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
         String sortOrder = "";
         Cursor cursor = contentResolver.query(uri, projection, selection, selectionArgs, sortOrder);
 
-        int count = 0;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -133,7 +132,6 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
                     genres.setGenreId(Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres._ID))));
 
                     this.genresList.add(genres);
-                    count++;
                 }
                 while (cursor.moveToNext());
             }
@@ -184,7 +182,6 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 
                 View promptsView = li.inflate(R.layout.prompts, null);
                 TextView txtTitle = (TextView) promptsView.findViewById(R.id.textView);
-                final EditText userInput = (EditText) promptsView.findViewById(R.id.userInput);
                 txtTitle.setText("Search Genres");
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());

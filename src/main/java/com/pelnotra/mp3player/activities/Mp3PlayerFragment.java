@@ -429,7 +429,7 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
 
                                                 // Scan the new song
                                                 MediaScannerConnection.scanFile(getActivity(),
-                                                        new String[]{mSongList.get(selectedPosition).getSongFullPath().toString()},
+                                                        new String[]{mSongList.get(selectedPosition).getSongFullPath()},
                                                         null,
                                                         new MediaScannerConnection.OnScanCompletedListener() {
                                                             @Override
@@ -1848,7 +1848,6 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
             final View promptView = li.inflate(R.layout.prompts, null);
 
             TextView txtTitle = (TextView) promptView.findViewById(R.id.textView);
-            EditText text1 = (EditText) promptView.findViewById(R.id.userInput);
 
             txtTitle.setText("Search Songs");
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());

@@ -217,10 +217,9 @@ public class MusicPlayerFragment extends Fragment {
             }
         });
 
-        LayoutInflater inflater2 = getActivity().getLayoutInflater();
         // Inflated once and shared by the shuffle and repeat toasts. The text is overwritten
         // before each show.
-        toastLayout = inflater2.inflate(R.layout.toast, (ViewGroup) v.findViewById(R.id.toast_layout_root));
+        toastLayout = getActivity().getLayoutInflater().inflate(R.layout.toast, (ViewGroup) v.findViewById(R.id.toast_layout_root));
         toastText = (TextView) toastLayout.findViewById(R.id.toastText);
 
         btnShuffle = (ImageButton) v.findViewById(R.id.btnShuffle);
@@ -630,7 +629,7 @@ public class MusicPlayerFragment extends Fragment {
                                         mSongList.get(selectedPosition).setArtist(artistName);
                                         txtSongTitle.setText(songTitle);
                                         ((MusicPlayerActivity) getActivity()).changeToolbarTitle(artistName);
-                                        MediaScannerConnection.scanFile(getActivity(), new String[]{mSongList.get(selectedPosition).getSongFullPath().toString()}, null,
+                                        MediaScannerConnection.scanFile(getActivity(), new String[]{mSongList.get(selectedPosition).getSongFullPath()}, null,
                                                 new MediaScannerConnection.OnScanCompletedListener() {
                                                     public void onScanCompleted(String path, Uri uri) {
                                                         Log.i("ExternalStorage", "Scanned " + path + ":");

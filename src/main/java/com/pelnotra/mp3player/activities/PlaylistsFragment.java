@@ -332,7 +332,6 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
             LayoutInflater li = LayoutInflater.from(getActivity());
             View promptsView = li.inflate(R.layout.prompts, null);
             TextView txtTitle = (TextView) promptsView.findViewById(R.id.textView);
-            EditText text = (EditText) promptsView.findViewById(R.id.userInput);
             txtTitle.setText("Search Playlists");
 
             // set prompts.xml to alert dialog builder

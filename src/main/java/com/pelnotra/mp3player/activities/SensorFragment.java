@@ -57,7 +57,7 @@ public class SensorFragment extends Fragment {
 
         // sp and editor are shared by every listener below. Each change is written at once with
         // commit, which blocks until the preferences are saved.
-        sp = (SharedPreferences) getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        sp = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         editor = sp.edit();
         isSensorOn = sp.getBoolean("com.pelnotra.mp3player.sensor_on", false);
         isSensorShakeOn = sp.getBoolean("com.pelnotra.mp3player.sensor_shake_on", true);
