@@ -82,14 +82,13 @@ public abstract class BaseFragment extends Fragment{
 			if(showAlbumArt) showAlbumArt = false;
 			else showAlbumArt = true;
 			
-			SharedPreferences sharedPrefs = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);	
-			Editor sp = sharedPrefs.edit();
+			Editor editor = sp.edit();
 			
-			sp.putBoolean("com.pelnotra.mp3player.album_art", showAlbumArt);
+			editor.putBoolean("com.pelnotra.mp3player.album_art", showAlbumArt);
 			
 	        // commit writes synchronously, so code that runs after this returns sees the new
 	        // value.
-	        sp.commit();
+	        editor.commit();
         	return true;
         }
 		
@@ -190,15 +189,13 @@ public abstract class BaseFragment extends Fragment{
 	
 	private void saveSortingOptions(String sortingOption, String sortingOrder){
 
-		// Copies the field before the local Editor below reuses the name sp.
-		SharedPreferences sharedPrefs = sp;	
-		Editor sp = sharedPrefs.edit();
+		Editor editor = sp.edit();
 		
-		sp.putString("com.pelnotra.mp3player.sorting_option", sortingOption);
-		sp.putString("com.pelnotra.mp3player.sorting_order", sortingOrder);
+		editor.putString("com.pelnotra.mp3player.sorting_option", sortingOption);
+		editor.putString("com.pelnotra.mp3player.sorting_order", sortingOrder);
 		
         // Written synchronously, so subclasses that call the activity after super see the new sort
         // values.
-        sp.commit();
+        editor.commit();
     }
 }
