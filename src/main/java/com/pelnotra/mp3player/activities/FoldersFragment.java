@@ -287,8 +287,8 @@ public class FoldersFragment extends BaseFragment implements View.OnClickListene
                             currentFolder.setName(parts[1]);
                             currentFolder.setFullPath(fullPath);
 
-                            int albumId = musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
-                            String thisAlbumArt = musicCursor.getString(albumId);
+                            int column = musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
+                            String thisAlbumArt = musicCursor.getString(column);
 
                             // An ALBUM_ID that cannot be parsed, null included, falls back to an
                             // empty image string.

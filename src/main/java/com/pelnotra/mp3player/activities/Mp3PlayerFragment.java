@@ -365,8 +365,8 @@ public class Mp3PlayerFragment extends BaseFragment implements View.OnClickListe
                                 try {
 
                                     // Read the metadata file
-                                    MyID3 oggID3 = new MyID3();
-                                    MusicMetadataSet src_set = oggID3.read(src);
+                                    MyID3 id3 = new MyID3();
+                                    MusicMetadataSet src_set = id3.read(src);
 
                                     // Get the genre
                                     try {

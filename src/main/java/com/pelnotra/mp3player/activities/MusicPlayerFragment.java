@@ -116,16 +116,16 @@ public class MusicPlayerFragment extends Fragment {
 
         isNext = true;
 
-        int playSceenUsageCount = sp.getInt("com.pelnotra.mp3player.count_usage_play_screen", 0);
+        int playScreenUsageCount = sp.getInt("com.pelnotra.mp3player.count_usage_play_screen", 0);
         // The message shows only while the stored count is 0. The count is raised and committed on
         // every create, so it appears once per preference file.
-        if (playSceenUsageCount == 0) {
+        if (playScreenUsageCount == 0) {
             Utilities.showPlayScreenMessage(getActivity());
 
         }
 
-        playSceenUsageCount++;
-        editor.putInt("com.pelnotra.mp3player.count_usage_play_screen", playSceenUsageCount);
+        playScreenUsageCount++;
+        editor.putInt("com.pelnotra.mp3player.count_usage_play_screen", playScreenUsageCount);
         editor.commit();
     }
 

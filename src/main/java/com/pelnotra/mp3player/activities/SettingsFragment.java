@@ -345,7 +345,7 @@ public class SettingsFragment extends Fragment{
         txtSleepTimer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utilities.showRateTimerDialog(getActivity());
+                Utilities.showSleepTimerDialog(getActivity());
             }
         });
 

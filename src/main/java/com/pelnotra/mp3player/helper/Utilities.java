@@ -158,7 +158,7 @@ public class Utilities {
      * The sleep timer: asks for a number of minutes and pauses playback once they have passed. A
      * new timer replaces the pending one; input that is no positive whole number sets nothing.
      */
-    public static void showRateTimerDialog(final Context context) {
+    public static void showSleepTimerDialog(final Context context) {
         View promptView = LayoutInflater.from(context).inflate(R.layout.prompts, null);
         TextView txtTitle = (TextView) promptView.findViewById(R.id.textView);
         final EditText input = (EditText) promptView.findViewById(R.id.userInput);
