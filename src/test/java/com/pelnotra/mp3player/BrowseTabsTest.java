@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J7..J10: the Artists, Albums, Genres and Folders tabs, and the folder rules they rest on. */
+/** The Artists, Albums, Genres and Folders tabs, and the folder rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTabsTest {
 

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
-/** J12 settings, J14 equalizer, J16 pro status. */
+/** Settings, the equalizer and the pro status. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5 song actions (long press on the songs tab, and the now-playing menu) and J6 the playlists tab. */
+/** Song actions (long press on the songs tab, and the now-playing menu) and the playlists tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SongActionsTest {
 

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1 start, J2 songs tab, J4 search, J17 Back key, and the sort and duration-filter rules. */
+/** Start, the songs tab, search, the Back key, and the sort and duration-filter rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SongsTabTest {
 
