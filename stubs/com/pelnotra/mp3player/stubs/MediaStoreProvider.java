@@ -291,7 +291,8 @@ public class MediaStoreProvider extends ContentProvider {
                     Mp3File mp3 = new Mp3File(cursor.getString(0));
                     byte[] image = mp3.hasId3v2Tag() ? mp3.getId3v2Tag().getAlbumImage() : null;
                     if (image != null) {
-                        File art = new File(getContext().getCacheDir(), "albumart_" + albumId);
+                        // A file of its own each time, as another thread may still be reading an earlier one.
+                        File art = File.createTempFile("albumart_" + albumId, null, getContext().getCacheDir());
                         FileOutputStream out = new FileOutputStream(art);
                         out.write(image);
                         out.close();
