@@ -292,11 +292,14 @@ public class MediaStoreProvider extends ContentProvider {
                     byte[] image = mp3.hasId3v2Tag() ? mp3.getId3v2Tag().getAlbumImage() : null;
                     if (image != null) {
                         // A file of its own each time, as another thread may still be reading an earlier one.
+                        // Its name goes once it is open, so no copies pile up in the cache.
                         File art = File.createTempFile("albumart_" + albumId, null, getContext().getCacheDir());
                         FileOutputStream out = new FileOutputStream(art);
                         out.write(image);
                         out.close();
-                        return ParcelFileDescriptor.open(art, ParcelFileDescriptor.MODE_READ_ONLY);
+                        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(art, ParcelFileDescriptor.MODE_READ_ONLY);
+                        art.delete();
+                        return descriptor;
                     }
                 } catch (Exception e) {
                     // Unreadable file: try the album's next song.
